@@ -64,13 +64,14 @@ public class PersonServiceImpl implements PersonService {
 
 		if (StringUtils.isNotBlank(keyword)) {
 			keyword = "%" + keyword + "%";
-			// Each attribute filter is added to the settings rather than the criteria builder, so
-			// it applies to the view's mapped attributes.
-			settings.addAttributeFilter("name.givenName", keyword);
-			settings.addAttributeFilter("name.familyName", keyword);
-			settings.addAttributeFilter("name.middleName", keyword);
-			settings.addAttributeFilter("email", keyword);
-			settings.addAttributeFilter("phone", keyword);
+			// A person matches if any of the names, the email or the phone contains the keyword.
+			cb.whereOr()
+					.where("name.givenName").like(false).value(keyword).noEscape()
+					.where("name.familyName").like(false).value(keyword).noEscape()
+					.where("name.middleName").like(false).value(keyword).noEscape()
+					.where("email").like(false).value(keyword).noEscape()
+					.where("phone").like(false).value(keyword).noEscape()
+					.endOr();
 		}
 		// Only active persons unless stated otherwise
 		if (active == null) {
