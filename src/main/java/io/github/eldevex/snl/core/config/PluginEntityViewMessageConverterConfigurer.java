@@ -24,6 +24,7 @@ import org.springframework.core.convert.ConversionService;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
 /**
  * Configure EntityViewAwareMappingJackson2HttpMessageConverter.
@@ -57,6 +58,9 @@ public class PluginEntityViewMessageConverterConfigurer implements PluginStateLi
     // Uses the plugin's own context, where its EntityViewManager lives.
     ApplicationContext context = ApplicationContextProvider.getApplicationContext(
         event.getPlugin().getPlugin());
+    // The adapter copied the list given to extendMessageConverters, so its own list is changed.
+    this.converters = pluginManager.getMainApplicationContext()
+        .getBean("requestMappingHandlerAdapter", RequestMappingHandlerAdapter.class).getMessageConverters();
     if (event.getPluginState().equals(PluginState.STARTED)) {
       try {
         // Plugins without an EntityViewManager throw here and get no converter.
@@ -87,11 +91,9 @@ public class PluginEntityViewMessageConverterConfigurer implements PluginStateLi
     }
   }
 
-  // Keeps the converter list so plugin converters can be added and removed later.
+  // Keeps the converter list MVC builds; plugin events use the adapter's copy of it.
   @Override
   public void extendMessageConverters(final List<HttpMessageConverter<?>> converters) {
-    // Both event branches assume this list was captured, which only happens once MVC has
-    // configured its converters.
     this.converters = converters;
   }
 
