@@ -16,6 +16,8 @@ import org.laxture.sbp.spring.boot.SpringBootstrap;
 import org.pf4j.Extension;
 import org.pf4j.PluginWrapper;
 import org.springframework.context.annotation.Bean;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /** The plugin the tests pack into a jar; compiled by TestPlugins, so it is not on the classpath. */
 public class TestPlugin extends SpringBootPlugin {
@@ -33,6 +35,14 @@ public class TestPlugin extends SpringBootPlugin {
     @Bean
     public EntityViewManager entityViewManager(SpringBootPlugin plugin) {
       return plugin.getMainApplicationContext().getBean(EntityViewManager.class);
+    }
+
+    @Bean
+    public HelloController helloController(SpringBootPlugin plugin) {
+      if (plugin.getWrapper().getPluginId().equals("snl-broken")) {
+        throw new IllegalStateException("The plugin under the id snl-broken fails to start");
+      }
+      return new HelloController();
     }
   }
 
@@ -52,5 +62,13 @@ public class TestPlugin extends SpringBootPlugin {
 
     public void delete(Plugin plugin) {
     }
+  }
+}
+
+@RestController
+class HelloController {
+  @GetMapping("/api/test-plugin/hello")
+  public String hello() {
+    return "hello";
   }
 }

@@ -137,6 +137,10 @@ class PluginLifecycleTest {
     
     assertThat(needy.getBody().get("dependencies").toString()).isEqualTo("[\"snl-missing\"]");
 
+    ResponseEntity<JsonNode> broken = post("/api/plugins/install", upload(new FileSystemResource(TestPlugins.jar("snl-broken", "1.0.0", ""))));
+    assertThat(broken.getStatusCode().value()).isEqualTo(409);
+    assertThat(get("/api/plugins").findValuesAsText("pluginId")).containsExactly("snl-test");
+
     JsonNode updated = post("/api/plugins/install", upload(new FileSystemResource(TestPlugins.jar("snl-test", "1.0.1", "")))).getBody();
     assertThat(updated.toString()).contains("\"updated\":true", "\"oldVersion\":\"1.0.0\"", "\"version\":\"1.0.1\"", "STARTED");
     assertThat(get("/api/plugins").findValuesAsText("version")).containsExactly("1.0.1");
@@ -145,6 +149,8 @@ class PluginLifecycleTest {
 
   @Test
   void t3_managesThePlugin() {
+    assertThat(rest.withBasicAuth("admin", "admin").getForObject("/api/test-plugin/hello", String.class)).isEqualTo("hello");
+    assertThat(get("/v3/api-docs").get("paths").has("/api/test-plugin/hello")).isTrue();
     String id = "/api/plugins/" + get("/api/plugins").at("/0/id").asText();
     assertThat(get(id).get("pluginId").asText()).isEqualTo("snl-test");
     assertThat(rest.withBasicAuth("admin", "admin").getForEntity("/api/plugins/" + new java.util.UUID(0, 0), String.class)
@@ -209,6 +215,9 @@ class PluginLifecycleTest {
     post(id + "/stop", null);
     assertThat(messages.poll(10, TimeUnit.SECONDS)).contains("\"reload\":true");
     assertThat(adapter.getMessageConverters()).doesNotContain(pluginConverter);
+    assertThat(messages.poll(10, TimeUnit.SECONDS)).contains("\"reload\":false");
+    post(id + "/start", null);
+    assertThat(messages.poll(10, TimeUnit.SECONDS)).contains("\"reload\":true");
     socket.abort();
   }
 

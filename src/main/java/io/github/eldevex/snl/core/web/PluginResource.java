@@ -110,12 +110,12 @@ public class PluginResource {
   }
 
   /**
-   * GraphQL subscription that signals plugin reloads. distinct() suppresses repeats of an already
-   * emitted value, so each subscriber sees true and false at most once each.
+   * GraphQL subscription that signals plugin reloads. distinctUntilChanged() suppresses only
+   * repeats in a row, so each subscriber sees true for every change.
    */
   @SubscriptionMapping
   public Flux<Boolean> reload() {
-    return pluginService.getGenerator().distinct();
+    return pluginService.getGenerator().distinctUntilChanged();
   }
 
 }
