@@ -96,7 +96,7 @@ class PluginLifecycleTest {
     assertThat(valueSets.findAll()).singleElement().satisfies(v -> assertThat(v.getSystem()).isEqualTo("TEST.SYSTEM"));
     assertThat(translations.findAll()).extracting(t -> t.getLang() + t.getData().get("hello").asText())
         .containsExactlyInAnyOrder("enHello", "frBonjour");
-    assertThat(remotes.findByPlugin(plugin)).singleElement().satisfies(r -> assertThat(r.getComponents()).hasSize(2));
+    assertThat(remotes.findByPlugin(plugin)).extracting(r -> r.getComponents().size()).containsExactlyInAnyOrder(2, 1);
     assertThat(menus.findByPlugin(plugin)).hasSize(3);
     assertThat(System.getProperty("snl.test.roles")).isEqualTo("TEST_ROLE|TEST_READ");
 
@@ -144,6 +144,8 @@ class PluginLifecycleTest {
     JsonNode updated = post("/api/plugins/install", upload(new FileSystemResource(TestPlugins.jar("snl-test", "1.0.1", "")))).getBody();
     assertThat(updated.toString()).contains("\"updated\":true", "\"oldVersion\":\"1.0.0\"", "\"version\":\"1.0.1\"", "STARTED");
     assertThat(get("/api/plugins").findValuesAsText("version")).containsExactly("1.0.1");
+    ResponseEntity<JsonNode> wrong = post("/api/plugins/install", upload(new FileSystemResource(TestPlugins.jar("snl-needy", "1.0.0", "snl-test@>=2.0.0"))));
+    assertThat(wrong.getStatusCode().value()).isEqualTo(417);
     assertThat(plugins.findByName("snl-test").orElseThrow().getVersion()).isEqualTo("1.0.1");
   }
 
@@ -177,6 +179,7 @@ class PluginLifecycleTest {
     assertThat(menu.findValuesAsText("level")).containsExactly("LEVEL_1", "LEVEL_2", "LEVEL_3");
     JsonNode remote = get("/api/plugins/web-remotes");
     assertThat(remote.findValuesAsText("name")).containsExactly("6f1c7a52-1b7e-4f0a-9d55-3a0e8c1f2b10");
+    assertThat(remote).hasSize(1);
     assertThat(remote.at("/0/modules/0/authorities/0").asText()).isEqualTo("GRANTED");
 
     String id = "/api/plugins/" + get("/api/plugins").at("/0/id").asText();
