@@ -42,7 +42,8 @@ public class TestPlugin extends SpringBootPlugin {
       if (plugin.getWrapper().getPluginId().equals("snl-broken")) {
         throw new IllegalStateException("The plugin under the id snl-broken fails to start");
       }
-      return new HelloController();
+      // A dependent copy leaves the controller, like the extensions, to the plugin it depends on.
+      return plugin.getWrapper().getDescriptor().getDependencies().isEmpty() ? new HelloController() : null;
     }
   }
 

@@ -109,6 +109,7 @@ class PluginLifecycleTest {
 
   @Test
   void t2_uploadsInstallsAndUpdates() throws Exception {
+    assertThat(documented()).isFalse();
     JsonNode upload = upload(new FileSystemResource(TestPlugins.jar("snl-test", "1.0.0", "")));
     assertThat(upload.at("/updates/0/id").asText()).isEqualTo("snl-test");
     assertThat(upload.at("/updates/0/releases/0").toString())
@@ -117,19 +118,7 @@ class PluginLifecycleTest {
     assertThat(installed.findValuesAsText("state")).containsExactly("STARTED");
     assertThat(installed.findValuesAsText("installed")).containsExactly("true");
 
-    ByteArrayOutputStream zip = new ByteArrayOutputStream();
-    try (ZipOutputStream out = new ZipOutputStream(zip)) {
-      for (Path jar : new Path[] {TestPlugins.jar("snl-test", "1.0.1", ""), TestPlugins.jar("snl-needy", "1.0.0", "snl-missing")}) {
-        out.putNextEntry(new ZipEntry(jar.getFileName().toString()));
-        Files.copy(jar, out);
-      }
-    }
-    JsonNode both = upload(new ByteArrayResource(zip.toByteArray()) {
-      @Override
-      public String getFilename() {
-        return "plugins.zip";
-      }
-    });
+    JsonNode both = upload(zip(TestPlugins.jar("snl-test", "1.0.1", ""), TestPlugins.jar("snl-needy", "1.0.0", "snl-missing")));
     assertThat(both.findValuesAsText("id")).containsExactlyInAnyOrder("snl-test", "snl-needy");
 
     ResponseEntity<JsonNode> needy = post("/api/plugins/install", upload(new FileSystemResource(TestPlugins.jar("snl-needy", "1.0.0", "snl-missing"))));
@@ -152,13 +141,14 @@ class PluginLifecycleTest {
   @Test
   void t3_managesThePlugin() {
     assertThat(rest.withBasicAuth("admin", "admin").getForObject("/api/test-plugin/hello", String.class)).isEqualTo("hello");
-    assertThat(get("/v3/api-docs").get("paths").has("/api/test-plugin/hello")).isTrue();
+    assertThat(documented()).isTrue();
     String id = "/api/plugins/" + get("/api/plugins").at("/0/id").asText();
     assertThat(get(id).get("pluginId").asText()).isEqualTo("snl-test");
     assertThat(rest.withBasicAuth("admin", "admin").getForEntity("/api/plugins/" + new java.util.UUID(0, 0), String.class)
         .getStatusCode().value()).isEqualTo(404);
     assertThat(post(id + "/stop", null).getBody().asInt()).isZero();
     assertState("STOPPED", false);
+    assertThat(documented()).isFalse();
     assertThat(post(id + "/start", null).getBody().asInt()).isZero();
     assertState("STARTED", true);
     assertThat(post(id + "/disable", null).getBody().get("active").asBoolean()).isFalse();
@@ -224,6 +214,26 @@ class PluginLifecycleTest {
     socket.abort();
   }
 
+  @Test
+  void t6_uninstallingADependentLeavesItsDependencyManageable() throws Exception {
+    post("/api/plugins/" + plugins.findByName("snl-test").orElseThrow().getId() + "/uninstall", null);
+    JsonNode both = post("/api/plugins/install", upload(zip(TestPlugins.jar("snl-lib", "2.0.0", "", false),
+        TestPlugins.jar("snl-ext", "1.0.0", "snl-lib@>=2.0.0", false)))).getBody();
+    assertThat(both.findValuesAsText("state")).containsExactly("STARTED", "STARTED");
+    post("/api/plugins/" + plugins.findByName("snl-ext").orElseThrow().getId() + "/uninstall", null);
+    String id = "/api/plugins/" + plugins.findByName("snl-lib").orElseThrow().getId();
+    post(id + "/stop", null);
+    assertThat(get("/api/plugins").findValuesAsText("pluginState")).containsExactly("STOPPED");
+    assertThat(plugins.findByName("snl-lib").orElseThrow().getStarted()).isFalse();
+    post(id + "/uninstall", null);
+    assertThat(get("/api/plugins")).isEmpty();
+    assertThat(ROOT.toFile().list((folder, name) -> name.endsWith(".jar"))).isEmpty();
+  }
+
+  private boolean documented() {
+    return get("/v3/api-docs").get("paths").has("/api/test-plugin/hello");
+  }
+
   private void assertState(String state, boolean started) {
     assertThat(get("/api/plugins").findValuesAsText("pluginState")).containsExactly(state);
     assertThat(plugins.findByName("snl-test").orElseThrow().getStarted()).isEqualTo(started);
@@ -235,6 +245,22 @@ class PluginLifecycleTest {
 
   private ResponseEntity<JsonNode> post(String url, Object body) {
     return rest.withBasicAuth("admin", "admin").postForEntity(url, body, JsonNode.class);
+  }
+
+  private static Resource zip(Path... jars) throws Exception {
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+      for (Path jar : jars) {
+        out.putNextEntry(new ZipEntry(jar.getFileName().toString()));
+        Files.copy(jar, out);
+      }
+    }
+    return new ByteArrayResource(zip.toByteArray()) {
+      @Override
+      public String getFilename() {
+        return "plugins.zip";
+      }
+    };
   }
 
   private JsonNode upload(Resource file) {

@@ -24,7 +24,12 @@ final class TestPlugins {
   private static final Path OUT = Path.of("target/test-plugin-classes");
   private static final String PLUGIN = "io.github.eldevex.snl.core.testplugin.TestPlugin";
 
-  static synchronized Path jar(String id, String version, String dependencies) throws IOException {
+  static Path jar(String id, String version, String dependencies) throws IOException {
+    return jar(id, version, dependencies, true);
+  }
+
+  /** Without extensions, for a second plugin beside one that has them: sbp registers them by class name. */
+  static synchronized Path jar(String id, String version, String dependencies, boolean extensions) throws IOException {
     if (!Files.exists(OUT)) {
       List<String> args = new ArrayList<>(List.of("-proc:none", "-d", OUT.toString(), "-cp",
           System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
@@ -46,8 +51,10 @@ final class TestPlugins {
         out.putNextEntry(new JarEntry(file.startsWith(OUT) ? OUT.relativize(file).toString() : file.getFileName().toString()));
         Files.copy(file, out);
       }
-      out.putNextEntry(new JarEntry("META-INF/extensions.idx"));
-      out.write((PLUGIN + "$Principal\n" + PLUGIN + "$Roles\n").getBytes());
+      if (extensions) {
+        out.putNextEntry(new JarEntry("META-INF/extensions.idx"));
+        out.write((PLUGIN + "$Principal\n" + PLUGIN + "$Roles\n").getBytes());
+      }
     }
     return jar;
   }

@@ -151,7 +151,10 @@ public class PluginService {
 
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     public void uninstallPlugin(UUID id) {
-        this.pluginRepository.findById(id).ifPresent(plugin -> this.pluginManager.deletePlugin(plugin.getName()));
+        this.pluginRepository.findById(id).ifPresent(plugin -> {
+            this.pluginManager.deletePlugin(plugin.getName());
+            this.pluginManager.resolvePlugins();
+        });
         this.pluginsChanged();
     }
 
