@@ -42,7 +42,7 @@ public class TestPlugin extends SpringBootPlugin {
       if (plugin.getWrapper().getPluginId().equals("snl-broken")) {
         throw new IllegalStateException("The plugin under the id snl-broken fails to start");
       }
-      // A dependent copy leaves the controller, like the extensions, to the plugin it depends on.
+      // A dependent copy leaves the controller to the plugin it depends on: both map the same path.
       return plugin.getWrapper().getDescriptor().getDependencies().isEmpty() ? new HelloController() : null;
     }
   }

@@ -223,8 +223,7 @@ class PluginLifecycleTest {
     post("/api/plugins/" + plugins.findByName("snl-ext").orElseThrow().getId() + "/uninstall", null);
     String id = "/api/plugins/" + plugins.findByName("snl-lib").orElseThrow().getId();
     post(id + "/stop", null);
-    assertThat(get("/api/plugins").findValuesAsText("pluginState")).containsExactly("STOPPED");
-    assertThat(plugins.findByName("snl-lib").orElseThrow().getStarted()).isFalse();
+    assertState("snl-lib", "STOPPED", false);
     post(id + "/uninstall", null);
     assertThat(get("/api/plugins")).isEmpty();
     assertThat(ROOT.toFile().list((folder, name) -> name.endsWith(".jar"))).isEmpty();
@@ -235,8 +234,12 @@ class PluginLifecycleTest {
   }
 
   private void assertState(String state, boolean started) {
+    assertState("snl-test", state, started);
+  }
+
+  private void assertState(String name, String state, boolean started) {
     assertThat(get("/api/plugins").findValuesAsText("pluginState")).containsExactly(state);
-    assertThat(plugins.findByName("snl-test").orElseThrow().getStarted()).isEqualTo(started);
+    assertThat(plugins.findByName(name).orElseThrow().getStarted()).isEqualTo(started);
   }
 
   private JsonNode get(String url) {

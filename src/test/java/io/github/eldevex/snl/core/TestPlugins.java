@@ -28,7 +28,10 @@ final class TestPlugins {
     return jar(id, version, dependencies, true);
   }
 
-  /** Without extensions, for a second plugin beside one that has them: sbp registers them by class name. */
+  /**
+   * Without extensions, for a plugin beside or depending on one that lists them (its class loader
+   * finds that list too): sbp registers them by class name.
+   */
   static synchronized Path jar(String id, String version, String dependencies, boolean extensions) throws IOException {
     if (!Files.exists(OUT)) {
       List<String> args = new ArrayList<>(List.of("-proc:none", "-d", OUT.toString(), "-cp",
