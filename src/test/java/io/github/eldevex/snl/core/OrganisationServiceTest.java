@@ -36,6 +36,7 @@ class OrganisationServiceTest extends ApiTest {
     organisation.setEmail(name.replace(' ', '.') + "@example.org");
     organisation.setPhone("555");
     organisation.setValidityDate(validityDate);
+    organisation.setActive(true);
     return organisationService.save(organisation);
   }
 
@@ -70,6 +71,19 @@ class OrganisationServiceTest extends ApiTest {
     assertThat(page.data()).extracting(Organisation.ShortView::getName).containsExactly("J7.L Gamma");
     assertThat(page.totalSize()).isEqualTo(3);
     assertThat(page.totalPages()).isEqualTo(2);
+  }
+
+  @Test
+  void listsOnlyOrganisationsOfTheAskedActivity() {
+    save("J7-A Open", null, null);
+    Organisation.UpdateView closed = evm.getReference(Organisation.UpdateView.class, save("J7-A Closed", null, null).getId());
+    closed.setActive(false);
+    organisationService.update(closed);
+
+    assertThat(organisationService.list("j7-a", null, true, null, 0, 10).data())
+        .extracting(Organisation.ShortView::getName).containsExactly("J7-A Open");
+    assertThat(organisationService.list("j7-a", null, false, null, 0, 10).data())
+        .extracting(Organisation.ShortView::getName).containsExactly("J7-A Closed");
   }
 
   @Test

@@ -6,6 +6,7 @@ import com.blazebit.persistence.spring.data.webmvc.impl.json.EntityViewAwareMapp
 import com.fasterxml.jackson.databind.JsonNode;
 
 import io.github.eldevex.snl.core.api.domain.Plugin;
+import io.github.eldevex.snl.core.config.PluginAutoConfiguration;
 import io.github.eldevex.snl.core.repositories.ConfigurationRepository;
 import io.github.eldevex.snl.core.repositories.MenuRepository;
 import io.github.eldevex.snl.core.repositories.PluginRepository;
@@ -72,6 +73,8 @@ class PluginLifecycleTest {
   private MenuRepository menus;
   @Autowired
   private RequestMappingHandlerAdapter adapter;
+  @Autowired
+  private PluginAutoConfiguration.EnhancedSpringBootPluginManager pluginManager;
   @LocalServerPort
   private int port;
 
@@ -227,6 +230,17 @@ class PluginLifecycleTest {
     post(id + "/uninstall", null);
     assertThat(get("/api/plugins")).isEmpty();
     assertThat(ROOT.toFile().list((folder, name) -> name.endsWith(".jar"))).isEmpty();
+  }
+
+  @Test
+  void t7_updatingADependencyLeavesADependentThatCannotBeLoadedAgainStopped() throws Exception {
+    post("/api/plugins/install", upload(zip(TestPlugins.jar("snl-lib", "2.0.0", "", false),
+        TestPlugins.jar("snl-ext", "1.0.0", "snl-lib@>=2.0.0", false))));
+    Files.delete(pluginManager.getPlugin("snl-ext").getPluginPath());
+    ResponseEntity<JsonNode> updated = post("/api/plugins/install", upload(new FileSystemResource(TestPlugins.jar("snl-lib", "2.0.1", "", false))));
+    assertThat(updated.getStatusCode().value()).isEqualTo(200);
+    assertThat(updated.getBody().toString()).contains("\"updated\":true", "\"version\":\"2.0.1\"", "STARTED");
+    assertThat(get("/api/plugins").findValuesAsText("pluginId")).containsExactly("snl-lib");
   }
 
   private boolean documented() {

@@ -26,6 +26,7 @@ import io.github.eldevex.snl.core.repositories.WebRemoteRepository;
 import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -145,9 +146,9 @@ public class PluginConfigurationProcessor implements PluginStateListener {
     Set<Role> roles = new HashSet<>();
     // Processors below still run with empty sets when plugin.yml is absent or fails to parse.
     if (resource != null) {
-      try {
+      try (InputStream in = resource.openConnection().getInputStream()) {
         Yaml yaml = new Yaml(new Constructor(PluginConfig.class, new LoaderOptions()));
-        PluginConfig config = yaml.load(resource.openConnection().getInputStream());
+        PluginConfig config = yaml.load(in);
 
         saveConfigurations(plugin, wrapper, config);
 

@@ -71,10 +71,11 @@ public class MailServiceImpl implements MailService {
             getJavaMailSender().send(mimeMessage);
         } catch (final MailException e) {
             try {
-                // Reading the recipients can itself throw; that error is dropped, so the original
-                // send failure still gets no log line.
+                // Reading the recipients can itself throw; the send failure is then logged without
+                // them.
                 LOG.warn("Email could not be sent to user '{}'", mimeMessage.getAllRecipients(), e);
             } catch (final MessagingException ignored) {
+                LOG.warn("Email could not be sent", e);
             }
         }
     }
@@ -102,7 +103,7 @@ public class MailServiceImpl implements MailService {
     private JavaMailSender getJavaMailSender() {
         // Every lookup reads from the CORE.SYSTEM.CONFIGURATION.MAIL category, and each missing
         // key falls back to its own default.
-        final String host = configurationService.getValueAsStringForKey("CORE.SYSTEM.CONFIGURATION.MAIL", "MAIL.HOST").orElse("http://localhost");
+        final String host = configurationService.getValueAsStringForKey("CORE.SYSTEM.CONFIGURATION.MAIL", "MAIL.HOST").orElse("localhost");
         // Port is stored as a number and truncated to int; for example, 587.9 becomes 587.
         final int port = configurationService.getValueAsNumericForKey("CORE.SYSTEM.CONFIGURATION.MAIL", "MAIL.PORT").orElse(25.0).intValue();
         final String username = configurationService.getValueAsStringForKey("CORE.SYSTEM.CONFIGURATION.MAIL", "MAIL.USERNAME").orElse("admin");

@@ -84,11 +84,13 @@ public class OrganisationServiceImpl implements OrganisationService {
 		if (StringUtils.isNotBlank(type)) {
 			cb.where("type").eq(type);
 		}
+		if (active != null) {
+			cb.where("active").eq(active);
+		}
 
 		// Valid means no validity date or one that has not passed yet
 		if (Objects.equals(valid, true)) {
-			// Runs only when valid is exactly true; null or false adds no validity filter. The
-			// active argument is never used here.
+			// Runs only when valid is exactly true; null or false adds no validity filter.
 			cb.whereOr()
 					.where("validityDate").isNull()
 					.where("validityDate").ge(LocalDate.now())

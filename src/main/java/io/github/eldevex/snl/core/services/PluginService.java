@@ -433,9 +433,10 @@ public class PluginService {
 
     private void startOrRestartResolvedPlugins(DependencyResolver.Result result, List<String> triedPlugins, List<PluginStartingError> errors) {
         // Only plugins that were not installed in this call are started, which covers dependents
-        // and unrelated plugins in the resolved graph. Disabled plugins are left stopped.
+        // and unrelated plugins in the resolved graph. Disabled plugins, and dependents that could
+        // not be loaded again after an update, are left stopped.
         result.getSortedPlugins().stream().filter(pluginId -> !triedPlugins.contains(pluginId)).forEach(pluginId -> {
-            if (this.pluginManager.getPlugin(pluginId).getPluginState() != PluginState.DISABLED) {
+            if (this.pluginManager.getPlugin(pluginId) != null && this.pluginManager.getPlugin(pluginId).getPluginState() != PluginState.DISABLED) {
                 try {
                     this.pluginManager.startPlugin(pluginId);
                     var error = this.pluginManager.getPluginStartingError(pluginId);
@@ -557,8 +558,8 @@ public class PluginService {
             if (resource != null) {
                 Yaml yaml = new Yaml(new Constructor(PluginConfig.class, new LoaderOptions()));
 
-                try {
-                    Object config = yaml.load(resource.openConnection().getInputStream());
+                try (InputStream in = resource.openConnection().getInputStream()) {
+                    Object config = yaml.load(in);
 
                     if (config != null) {
                         logo = ((PluginConfig) config).getLogo();

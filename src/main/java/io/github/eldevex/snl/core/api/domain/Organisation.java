@@ -16,7 +16,8 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * An organisation; it is valid while it has no validity date or one not passed.
+ * An organisation; it is valid while it has no validity date or one not passed, and listed by
+ * its active flag when one is asked for.
  */
 @Entity
 @Getter
@@ -36,6 +37,8 @@ public class Organisation {
   private String type;
 
   private LocalDate validityDate;
+
+  private Boolean active;
 
   @EntityView(Organisation.class)
   @CreatableEntityView
@@ -62,6 +65,10 @@ public class Organisation {
     LocalDate getValidityDate();
 
     void setValidityDate(LocalDate validityDate);
+
+    Boolean getActive();
+
+    void setActive(Boolean active);
   }
 
   @EntityView(Organisation.class)
