@@ -242,15 +242,13 @@ public class PluginService {
             // A missing or unparsable plugin.yml is ignored, which leaves the release name and
             // description unset.
             try {
-                var config = yaml.load(jarFile.getInputStream(entry));
+                PluginConfig config = yaml.load(jarFile.getInputStream(entry));
 
                 if (config != null) {
-                    var name = ((PluginConfig) config).getName();
-
-                    release.setName(name);
+                    release.setName(config.getName());
                     // The manifest description wins over the one in plugin.yml when it is not
                     // empty.
-                    release.setDescription(StringUtils.firstNonEmpty(attributes.getValue("Plugin-Description"), ((PluginConfig) config).getDescription()));
+                    release.setDescription(StringUtils.firstNonEmpty(attributes.getValue("Plugin-Description"), config.getDescription()));
                 }
             } catch (Exception ignored) {
             }
@@ -342,7 +340,7 @@ public class PluginService {
                 // uploaded version and not both versions.
                 descriptorRef.descriptors.stream().filter(descriptor -> descriptor.getPluginId().equals(pluginInfo.id)).findFirst().ifPresent(descriptorRef.descriptors::remove);
                 descriptorRef.descriptors.add(pluginDescriptorFinder.find(Paths.get(new URI(path))));
-            } catch (PluginRuntimeException e1) {
+            } catch (PluginRuntimeException e) {
                 // If no descriptor can be read from the uploaded file, the installed plugin's
                 // descriptor is used. If that plugin is not installed either, the entry is
                 // silently dropped.
@@ -395,7 +393,7 @@ public class PluginService {
                     if (this.pluginManager.getPlugin(descriptor.getPluginId()) == null && !plg.equals(pluginInfo.id)) {
                         try {
                             this.pluginManager.loadPlugin(pluginPaths.get(descriptor.getPluginId()));
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
 
                         }
                     }
@@ -474,15 +472,12 @@ public class PluginService {
     }
 
     public static boolean hasConfigFile(InputStream zip) {
-        try {
-            try (ZipInputStream zin = new ZipInputStream(zip)) {
-                ZipEntry entry;
+        try (ZipInputStream zin = new ZipInputStream(zip)) {
+            ZipEntry entry;
 
-                while ((entry = zin.getNextEntry()) != null) {
-                    if (entry.getName().equals("plugin" +
-                                               ".yml")) {
-                        return true;
-                    }
+            while ((entry = zin.getNextEntry()) != null) {
+                if (entry.getName().equals("plugin.yml")) {
+                    return true;
                 }
             }
         } catch (Exception ignored) {
@@ -498,7 +493,7 @@ public class PluginService {
     public List<WebRemote> getWebRemotes() {
         // With no principal extension, the granted list is empty, so any module or component that
         // names authorities is hidden.
-        var principalService = (CurrentPrincipalServiceExtension) this.pluginManager.getExtensions(CurrentPrincipalServiceExtension.class).stream().findFirst().orElse(null);
+        var principalService = this.pluginManager.getExtensions(CurrentPrincipalServiceExtension.class).stream().findFirst().orElse(null);
 
         return this.pluginRepository.findByStartedIsTrueAndEnabledIsTrue().stream().flatMap(plugin -> this.webRemoteRepository.findByPlugin(plugin).stream().map(remote -> {
             class AuthorityHolder {
@@ -559,12 +554,12 @@ public class PluginService {
                 Yaml yaml = new Yaml(new Constructor(PluginConfig.class, new LoaderOptions()));
 
                 try (InputStream in = resource.openConnection().getInputStream()) {
-                    Object config = yaml.load(in);
+                    PluginConfig config = yaml.load(in);
 
                     if (config != null) {
-                        logo = ((PluginConfig) config).getLogo();
-                        description = ((PluginConfig) config).getDescription();
-                        name = ((PluginConfig) config).getName();
+                        logo = config.getLogo();
+                        description = config.getDescription();
+                        name = config.getName();
                     }
                 } catch (Exception ignored) {
                 }
