@@ -58,8 +58,7 @@ public class ValueSetServiceImpl implements ValueSetService {
     @PreAuthorize("hasRole('ROLE_ADMIN')")
     @Override
     public Optional<CreateView> getById(final Long id) {
-        final CreateView view = evm.find(em, CreateView.class, id);
-        return Optional.ofNullable(view);
+        return Optional.ofNullable(evm.find(em, CreateView.class, id));
     }
 
     @Override
@@ -102,9 +101,9 @@ public class ValueSetServiceImpl implements ValueSetService {
                 .endOr();
 
         // Execute
-        final Set<Value> values = evm.applySetting(settings, cb).getResultList() //
-                .stream().max(Comparator.comparing(ValueView::order)) //
-                .stream().flatMap(c -> c.values().stream()) //
+        return evm.applySetting(settings, cb).getResultList() //
+                .stream().max(Comparator.comparing(ValueView::getOrder)) //
+                .stream().flatMap(c -> c.getValues().stream()) //
                 .filter(d -> {
                     // A null active flag keeps every value; otherwise only values whose flag
                     // equals it exactly, so a null flag on a value matches neither true nor false.
@@ -114,8 +113,6 @@ public class ValueSetServiceImpl implements ValueSetService {
                         return true;
                     }
                 }).collect(Collectors.toSet());
-
-        return values;
     }
 
     @Override

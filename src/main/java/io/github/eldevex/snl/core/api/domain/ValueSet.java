@@ -106,14 +106,6 @@ public class ValueSet {
     Integer getOrder();
 
     Set<Value> getValues();
-
-    default Integer order() {
-      return getOrder();
-    }
-
-    default Set<Value> values() {
-      return getValues();
-    }
   }
 
   @EntityView(ValueSet.class)
