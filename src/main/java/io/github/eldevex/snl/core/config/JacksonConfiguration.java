@@ -33,7 +33,7 @@ public class JacksonConfiguration {
   }
 
   @Bean
-  public Jdk8Module jdk8TimeModule() {
+  public Jdk8Module jdk8Module() {
     return new Jdk8Module();
   }
 

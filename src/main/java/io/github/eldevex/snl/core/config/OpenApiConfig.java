@@ -53,7 +53,7 @@ public class OpenApiConfig {
     // its key.
     return new OpenAPI()
         .addSecurityItem(new SecurityRequirement().addList("Bearer Authentication"))
-        .components(new Components().addSecuritySchemes("Bearer Authentication", createAPIKeyScheme()))
+        .components(new Components().addSecuritySchemes("Bearer Authentication", createBearerScheme()))
         .info(new Info()
             .title(configurationService.getValueAsStringForKey(OPEN_API_CATEGORY, "SPRINGDOC.OPEN_API.TITLE").orElse("SNL REST API"))
             .description(configurationService.getValueAsStringForKey(OPEN_API_CATEGORY, "SPRINGDOC.OPEN_API.DESCRIPTION").orElse("API description of endpoint found in the base application and available plugins."))
@@ -157,7 +157,7 @@ public class OpenApiConfig {
   /**
    * HTTP bearer scheme with JWT format; its name must match the security requirement added above.
    */
-  private SecurityScheme createAPIKeyScheme() {
+  private SecurityScheme createBearerScheme() {
     return new SecurityScheme()
         .type(SecurityScheme.Type.HTTP)
         .bearerFormat("JWT")

@@ -130,7 +130,7 @@ public class MailServiceImpl implements MailService {
 
         // STARTTLS keys are set only when configured, so JavaMail's own defaults apply otherwise.
         starttlsEnabled.ifPresent(enabled -> props.put("mail.smtp.starttls.enable", enabled.toString()));
-        starttlsRequired.ifPresent(enabled -> props.put("mail.smtp.starttls.required", enabled.toString()));
+        starttlsRequired.ifPresent(required -> props.put("mail.smtp.starttls.required", required.toString()));
 
         // The Boolean is stored as-is, not as a string like the STARTTLS values above.
         debug.ifPresent(enabled -> props.put("mail.debug", enabled));
